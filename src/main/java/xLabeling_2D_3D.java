@@ -178,11 +178,11 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
          pr = ima.getProcessor();
          }
       ImageProcessor prc = pr.crop();
-      int w = ima.getWidth();
-      int h = ima.getHeight();
+      int w = prc.getWidth();
+      int h = prc.getHeight();
       int wh = w*h;
       int type = ima.getType();
-      int d = ima.getNSlices();
+      int d = ima.getStackSize();
       int nslices = d;
       if (!processStack) d = 1;
       int ch = ima.getProcessor().getNChannels();
@@ -334,8 +334,8 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                nima.setDimensions(dims[2], dims[3], dims[4]);
                if (ima.isHyperStack()) nima.setOpenAsHyperStack(true);
                // The cast is only reached when the source is a CompositeImage, whose display mode
-               // is carried over.
-               if (ima.isComposite()) 
+               // is carried over unless the result is RGB, which a CompositeImage cannot hold.
+               if (ima.isComposite() && nima.getBitDepth() != 24) 
                   nima = new CompositeImage(nima, ((CompositeImage) ima).getMode());
                nima.show();
                }
