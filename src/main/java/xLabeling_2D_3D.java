@@ -2,7 +2,6 @@ import ij.CompositeImage;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.WindowManager;
 import ij.gui.DialogListener;
 import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
@@ -73,6 +72,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
          return DONE;
       }
       imageTitle = imp.getTitle();
+      ima = imp;
       stackSize = imp.getStackSize();	
       if (!showDialog()) return DONE;
       // NO_CHANGES and NO_UNDO because the source image is left untouched and results go to a new
@@ -160,11 +160,11 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
 
    /**
     * Called once per slice. stackID counts the calls, so with a stack it is the 1-based slice
-    * index. The first call caches the image and its stack for later calls.
+    * index. The first call caches the stack of the image given to setup, which stays the one to
+    * label while the non-blocking dialog lets another image become current.
     */
    public Object[] imageInput(ImageProcessor ip) {
-      if (ima == null) {
-         ima = WindowManager.getCurrentImage();
+      if (stackID == 0) {
          if (processStack) {
             if (stack == null) stack = ima.getStack();
          }
@@ -173,6 +173,8 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
       ImageProcessor pr = null;
       if (processStack) {
          pr = stack.getProcessor(stackID);
+         // ImageJ sets the selection on ip; a processor taken from the stack has none
+         pr.setRoi(ip.getRoi());
          }
       else {
          pr = ima.getProcessor();

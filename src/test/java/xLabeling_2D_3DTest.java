@@ -21,8 +21,13 @@ import org.junit.Test;
  */
 public class xLabeling_2D_3DTest {
 
-   /** Runs the plugin on input (null: no image) and returns the new current image, or null. */
-   private static ImagePlus label(final ImagePlus input, final String options) throws Exception {
+   private static ImagePlus label(ImagePlus input, String options) throws Exception {
+      return label("xLabeling_2D_3D", input, options);
+   }
+
+   /** Runs the named plugin on input (null: no image); returns the new current image, or null. */
+   private static ImagePlus label(final String plugin, final ImagePlus input, final String options)
+         throws Exception {
       final Object[] out = new Object[1];
       Thread t = new Thread(new Runnable() {
          public void run() {
@@ -30,7 +35,7 @@ public class xLabeling_2D_3DTest {
                Macro.setOptions(options);
                Interpreter.batchMode = true;
                WindowManager.setTempCurrentImage(input);
-               IJ.runPlugIn("xLabeling_2D_3D", "");
+               IJ.runPlugIn(plugin, "");
                out[0] = WindowManager.getCurrentImage();
                Interpreter.removeBatchModeImage((ImagePlus) out[0]);
                }
@@ -88,6 +93,30 @@ public class xLabeling_2D_3DTest {
       ImagePlus res = label(in, "lower=10 upper=200 labeling=Slice-wise");
       assertEquals(3, res.getWidth());
       assertLabels(new int[] { 1, 0, 0, 0, 2, 0 }, res.getProcessor());
+      // with "Entire stack processing", which a single image then keeps from the run on a stack
+      res = label(in, "lower=10 upper=200 entire labeling=Slice-wise");
+      assertLabels(new int[] { 1, 0, 0, 0, 2, 0 }, res.getStack().getProcessor(2));
+      in = stack(6, 4, new int[][] { BLOBS });
+      in.setRoi(new Roi(3, 2, 3, 2));
+      assertLabels(new int[] { 1, 0, 0, 0, 2, 0 }, label(in, "lower=10 upper=200").getProcessor());
+   }
+
+   /** Makes another image current once the dialog is closed, as a click on it may do. */
+   public static class OtherImageMadeCurrent extends xLabeling_2D_3D {
+      static ImagePlus other;
+      public int setup(String arg, ImagePlus imp) {
+         int flags = super.setup(arg, imp);
+         WindowManager.setTempCurrentImage(other);
+         return flags;
+      }
+   }
+
+   @Test
+   public void labelsTheImageTheDialogWasFor() throws Exception {
+      OtherImageMadeCurrent.other = stack(2, 1, new int[][] { {1, 1}, {1, 1}, {1, 1} });
+      ImagePlus res = label("xLabeling_2D_3DTest$OtherImageMadeCurrent",
+         stack(6, 4, new int[][] { BLOBS }), "lower=10 upper=200");
+      assertEquals(6, res.getWidth());
    }
 
    @Test
