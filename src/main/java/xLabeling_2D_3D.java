@@ -187,7 +187,6 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
       int d = ima.getStackSize();
       int nslices = d;
       if (!processStack) d = 1;
-      int ch = ima.getProcessor().getNChannels();
       // The first call fixes the expected width, height and depth. Any later slice of a different
       // size aborts with an error.
       if (mxyz == null) mxyz = new int[3];
