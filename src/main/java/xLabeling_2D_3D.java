@@ -164,10 +164,8 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
     * label while the non-blocking dialog lets another image become current.
     */
    public Object[] imageInput(ImageProcessor ip) {
-      if (stackID == 0) {
-         if (processStack) {
-            if (stack == null) stack = ima.getStack();
-         }
+      if (processStack) {
+         if (stack == null) stack = ima.getStack();
       }
       stackID++;
       ImageProcessor pr = null;
